@@ -1,0 +1,3 @@
+package com.torlelia.copilot
+
+internal data class StartupRequest(val currentVersion: String)

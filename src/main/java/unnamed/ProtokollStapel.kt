@@ -207,8 +207,8 @@ object ProtokollStapel {
                 aktuelleFahrlehrernr,
                 aktuelleSchuelernr,
                 ortnr,
-                what = was,
-                inhalt = aktuelleFahrlehrernr.toString()
+                was = was,
+                erfuser = aktuelleFahrlehrernr.toString()
             )
 
             Log.d("ProtokollStapel", "addDiagrammEntriesToPostStapel: angelegt ortnr=$ortnr, was=$was")

@@ -884,22 +884,22 @@ class GPSForegroundService : Service() {
         // 1. Neuen Protokolleintrag erzeugen
         ProtokollStapel.addEntry(
             context,
-            ortNr = punktLfdnrLong,
-            fahrlNr = fahrlNr,
+            aufgabenr = punktLfdnrLong,
+            fahrlehrernr = fahrlNr,
             schuelernr = schuelerNr,
-            ausbildungfreitext = "ansage_auto_count"
+            was = "ansage_auto_count"
         )
 
         //postStapel für upload zum server...
         val torleliaId = sharedPreferences.getString("fahrschulid", "") ?: ""
         DatabaseHelper.getInstance(context)
             .insertPostStapelLocalRecord(
-                torleliaId = torleliaId,
-                fahrlNr = fahrlNr,
+                fahrschulid = torleliaId,
+                fahrlehrernr = fahrlNr,
                 schuelernr = schuelerNr,
-                ortNr = punktLfdnrLong,
-                ausbildungfreitext = "ansage_auto_count",
-                bewerterbenutzeranhand = fahrlNr.toString(),
+                ortnr = punktLfdnrLong,
+                was = "ansage_auto_count",
+                erfuser = fahrlNr.toString(),
             )
 
 
@@ -908,8 +908,8 @@ class GPSForegroundService : Service() {
             val currentCount = DatabaseHelper.getInstance(context)
                 .countPoststapelRecords(
                     schuelernr = schuelerNr,
-                    ortNr = punktLfdnrLong,
-                    ausbildungfreitext = "ansage_auto_count"
+                    ortnr = punktLfdnrLong,
+                    was = "ansage_auto_count"
                 )
             // The count includes the entry just inserted above, so with a maximum of 3 the point
             // speaks on its first three triggers for this student and stays silent from the
@@ -1053,22 +1053,22 @@ class GPSForegroundService : Service() {
         // 1. Neuen Protokolleintrag erzeugen
         ProtokollStapel.addEntry(
             context,
-            ortNr = aufgabeLfdnrLong,
-            fahrlNr = fahrlNr,
+            aufgabenr = aufgabeLfdnrLong,
+            fahrlehrernr = fahrlNr,
             schuelernr = schuelerNr,
-            ausbildungfreitext = "aufg_auto_count"
+            was = "aufg_auto_count"
         )
 
         //postStapel für upload zum server...
         val torleliaId = sharedPreferences.getString("fahrschulid", "") ?: ""
         DatabaseHelper.getInstance(context)
             .insertPostStapelLocalRecord(
-                torleliaId = torleliaId,
-                fahrlNr = fahrlNr,
+                fahrschulid = torleliaId,
+                fahrlehrernr = fahrlNr,
                 schuelernr = schuelerNr,
-                ortNr = aufgabeLfdnrLong,
-                ausbildungfreitext = "aufg_auto_count",
-                bewerterbenutzeranhand = fahrlNr.toString(),
+                ortnr = aufgabeLfdnrLong,
+                was = "aufg_auto_count",
+                erfuser = fahrlNr.toString(),
             )
 
 

@@ -27,8 +27,8 @@ class HomeTileAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val tile = tiles[position]
 
-        holder.icon.setImageResource(tile.iconRes)
-        holder.label.text = tile.label
+        holder.icon.setImageResource(tile.iconResId)
+        holder.label.text = tile.title
 
         // visuelles Feedback
         holder.itemView.alpha = if (tile.enabled) 1f else 0.5f

@@ -467,9 +467,9 @@ class MainActivity : AppCompatActivity() {
             if (Config.isInternetAvailable(context)) {
                 SyncOnlineData.uploadTestfahrten(context, jwt) { success, summary ->
                     if (success) {
-                        Config.log(android.util.Log.DEBUG, "TestfahrtUpload", summary)
+                        Config.log(android.util.Log.DEBUG, "TestfahrtUpload", summary.toString())
                     } else {
-                        Config.log(android.util.Log.DEBUG, "TestfahrtUpload", summary)
+                        Config.log(android.util.Log.DEBUG, "TestfahrtUpload", summary.toString())
                     }
                 }
             }

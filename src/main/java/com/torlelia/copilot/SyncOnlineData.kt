@@ -54,7 +54,7 @@ object SyncOnlineData {
         context: Context,
         accessToken: String,
         fahrlehrerId: Int,
-        callback: (Boolean, JSONObject) -> Unit
+        callback: (Boolean, JSONObject?) -> Unit
     ) {
         // A non-MainActivity context is treated as missing sync setup: a dialog is shown, and
         // confirming it closes the app. The callback is never invoked on this path.
@@ -84,52 +84,7 @@ object SyncOnlineData {
             .post(requestBody)
             .build()
 
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.e("FahrlehrerSingleDownload", "Netzwerkfehler: ${e.message}")
-                if (context is MainActivity) {
-                    context.runOnUiThread {
-                        callback(false, JSONObject())
-                    }
-                }
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                if (!response.isSuccessful) {
-                    Log.e("FahrlehrerSingleDownload", "Serverfehler: ${response.code}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false, JSONObject())
-                        }
-                    }
-                    return
-                }
-                // A null body returns without calling back, so the caller waits forever. The same
-                // happens in the other download methods.
-                val responseData = response.body?.string() ?: return
-                // Logs the full response body.
-                Log.d("FahrlehrerSingleDownload", "Empfangene Daten: $responseData")
-                try {
-                    val jsonObject = JSONObject(responseData)
-                    // These checks always pass, because the guard at the top already returned for
-                    // any other type. The smart cast does not carry into the anonymous object,
-                    // hence the repeated check.
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(true, jsonObject)
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e("FahrlehrerSingleDownload", "Parsing-Fehler: ${e.message}")
-                    Log.e("FahrlehrerSingleDownload", "Stacktrace: ${e.stackTraceToString()}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false, JSONObject())
-                        }
-                    }
-                }
-            }
-        })
+        client.newCall(request).enqueue(FahrlehrerSingleCallback(callback, context))
     }
 
     fun registerDeviceOnline(
@@ -200,59 +155,7 @@ object SyncOnlineData {
             .post(requestBody)
             .build()
 
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.e("Aufgaben", "Netzwerkfehler: ${e.message}")
-                if (context is MainActivity) {
-                    context.runOnUiThread {
-                        callback(false, 0)
-                    }
-                }
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                if (!response.isSuccessful) {
-                    Log.e("Aufgaben", "Serverfehler: ${response.code}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false, 0)
-                        }
-                    }
-                    return
-                }
-                val responseData = response.body?.string() ?: return
-                try {
-                    val jsonObject = JSONObject(responseData)
-                    // A missing "rows" key throws a JSONException, which leads to the failure
-                    // callback. Rows stored before a failing row stay stored, because each row is
-                    // upserted separately.
-                    val rowsArray = jsonObject.getJSONArray("rows")
-                    if (context is MainActivity) {
-                        val dbHelper = DatabaseHelper.getInstance(context)
-                        for (i in 0 until rowsArray.length()) {
-                            val aufgabe = rowsArray.getJSONObject(i)
-                            val lfdnr = aufgabe.getLong("lfdnr")
-                            val aufgNr = aufgabe.getLong("aufgnr")
-                            val bezeich = aufgabe.getString("bezeich")
-                            // The database writes run on the OkHttp worker thread, not the UI
-                            // thread. Only the callback is moved to the UI thread.
-                            dbHelper.upsertSchuelerAufgabe(lfdnr, aufgNr, bezeich)
-                        }
-                        context.runOnUiThread {
-                            callback(true, rowsArray.length())
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e("Aufgaben", "Parsing-Fehler: ${e.message}")
-                    Log.e("Aufgaben", "Stacktrace: ${e.stackTraceToString()}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false, 0)
-                        }
-                    }
-                }
-            }
-        })
+        client.newCall(request).enqueue(SchuelerAufgabenCallback(callback, context))
     }
 
     fun downloadAusbDiagrammData(
@@ -284,61 +187,7 @@ object SyncOnlineData {
             .post(requestBody)
             .build()
 
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.e("ausbDiagramm", "Netzwerkfehler: ${e.message}")
-                if (context is MainActivity) {
-                    context.runOnUiThread {
-                        callback(false)
-                    }
-                }
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                if (!response.isSuccessful) {
-                    Log.e("ausbDiagramm", "Serverfehler: ${response.code}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false)
-                        }
-                    }
-                    return
-                }
-
-                val responseData = response.body?.string() ?: return
-                Log.d("ausbDiagramm", "Empfangene Daten: $responseData")
-
-                try {
-                    val jsonObject = JSONObject(responseData)
-                    val rowsArray = jsonObject.getJSONArray("rows")
-                    if (context is MainActivity) {
-                        val dbHelper = DatabaseHelper.getInstance(context)
-                        for (i in 0 until rowsArray.length()) {
-                            val record = rowsArray.getJSONObject(i)
-                            val lfdnr = record.getLong("lfdnr")
-                            val aufgnr = record.getInt("aufgnr")
-                            val wert1 = record.getInt("var1")
-                            val wert2 = record.getInt("var2")
-                            // "legit" is optional and defaults to 0; the other fields are
-                            // required, and a missing one fails the whole batch from that row on.
-                            val legit = record.optInt("legit", 0)
-                            dbHelper.insertOrUpdateAusbdiagramm(lfdnr, aufgnr, wert1, wert2, legit)
-                        }
-                        context.runOnUiThread {
-                            callback(true)
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e("ausbDiagramm", "Parsing-Fehler: ${e.message}")
-                    Log.e("ausbDiagramm", "Stacktrace: ${e.stackTraceToString()}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false)
-                        }
-                    }
-                }
-            }
-        })
+        client.newCall(request).enqueue(AusbDiagrammCallback(callback, context))
     }
 
     fun downloadSchuelerData(
@@ -362,58 +211,7 @@ object SyncOnlineData {
             .url(url)
             .post(requestBody)
             .build()
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.e("schueler", "Netzwerkfehler: ${e.message}")
-                if (context is MainActivity) {
-                    context.runOnUiThread {
-                        callback(false)
-                    }
-                }
-            }
-            override fun onResponse(call: Call, response: Response) {
-                if (!response.isSuccessful) {
-                    Log.e("schueler", "Serverfehler: ${response.code}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false)
-                        }
-                    }
-                    return
-                }
-                val responseData = response.body?.string() ?: return
-
-                try {
-                    val jsonObject = JSONObject(responseData)
-                    val rowsArray = jsonObject.getJSONArray("rows")
-                    if (context is MainActivity) {
-                        val dbHelper = DatabaseHelper.getInstance(context)
-                        for (i in 0 until rowsArray.length()) {
-                            val record = rowsArray.getJSONObject(i)
-                            val lfdnr = record.getLong("lfdnr")
-                            val vorname = record.getString("vorname")
-                            val nachname = record.getString("nachname")
-                            val strasse = record.getString("strasse")
-                            val plz = record.getString("plz")
-                            val ort = record.getString("ort")
-                            val erfdat = record.getString("erfdat")
-                            dbHelper.insertOrUpdateSchueler(lfdnr, vorname, nachname, strasse, plz, ort, erfdat)
-                        }
-                        context.runOnUiThread {
-                            callback(true)
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e("schueler", "Parsing-Fehler: ${e.message}")
-                    Log.e("schueler", "Stacktrace: ${e.stackTraceToString()}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false)
-                        }
-                    }
-                }
-            }
-        })
+        client.newCall(request).enqueue(SchuelerCallback(callback, context))
     }
 
     fun downloadAnsagepunkteData(
@@ -443,68 +241,7 @@ object SyncOnlineData {
             .post(requestBody)
             .build()
 
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.e("ansagepunkte", "Netzwerkfehler: ${e.message}")
-                if (context is MainActivity) {
-                    context.runOnUiThread {
-                        callback(false, 0)
-                    }
-                }
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                if (!response.isSuccessful) {
-                    Log.e("ansagepunkte", "Serverfehler: ${response.code}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false, 0)
-                        }
-                    }
-                    return
-                }
-
-                val responseData = response.body?.string() ?: return
-
-                try {
-                    val jsonObject = JSONObject(responseData)
-                    val rowsArray = jsonObject.getJSONArray("rows")
-
-                    if (context is MainActivity) {
-                        for (i in 0 until rowsArray.length()) {
-                            val ansagepunkt = rowsArray.getJSONObject(i)
-                            val lfdnr = ansagepunkt.getLong("lfdnr")
-                            val minitrack = ansagepunkt.getString("minitrack")
-                            // Both a missing key and an explicit JSON null give null, so the
-                            // direction stays nullable in the database.
-                            val richtg = if (ansagepunkt.has("richtg") && !ansagepunkt.isNull("richtg")) {
-                                ansagepunkt.getDouble("richtg")
-                            } else {
-                                null
-                            }
-                            val ansagetxt = ansagepunkt.getString("ansagetxt")
-                            val lat = ansagepunkt.getDouble("lat")
-                            val lon = ansagepunkt.getDouble("lon")
-                            DatabaseHelper.getInstance(context).insertOrUpdateAnsagepunkt(
-                                lfdnr, minitrack, richtg, ansagetxt, lat, lon
-                            )
-                        }
-
-                        context.runOnUiThread {
-                            callback(true, rowsArray.length())
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e("ansagepunkte", "Parsing-Fehler: ${e.message}")
-                    Log.e("ansagepunkte", "Stacktrace: ${e.stackTraceToString()}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false, 0)
-                        }
-                    }
-                }
-            }
-        })
+        client.newCall(request).enqueue(AnsagepunkteCallback(callback, context))
     }
 
     /**
@@ -616,11 +353,11 @@ object SyncOnlineData {
                         for (i in 0 until syncedIds.length()) {
                             ids.add(syncedIds.getLong(i))
                         }
-                        DatabaseHelper.getInstance(context).updateAnsagepunkteSyncStatus(ids, synced = 1)
+                        ids.forEach { DatabaseHelper.getInstance(context).markAnsagepunktSynced(it) }
                     } else {
                         // Fallback: Alle als synchronisiert markieren
                         val allIds = localAnsagepunkte.mapNotNull { it["lfdnr"]?.toLongOrNull() }
-                        DatabaseHelper.getInstance(context).updateAnsagepunkteSyncStatus(allIds, synced = 1)
+                        allIds.forEach { DatabaseHelper.getInstance(context).markAnsagepunktSynced(it) }
                     }
 
                     // Without "synced_count" in the reply, the count falls back to the number of
@@ -729,11 +466,11 @@ object SyncOnlineData {
                         for (i in 0 until syncedIds.length()) {
                             ids.add(syncedIds.getLong(i))
                         }
-                        dbHelper.updateAufgabenSyncStatus(ids, synced = 1)
+                        ids.forEach { dbHelper.markAufgabeSynced(it) }
                     } else {
                         // Fallback: Alle als synchronisiert markieren
                         val allIds = localAufgaben.mapNotNull { it["lfdnr"]?.toLongOrNull() }
-                        dbHelper.updateAufgabenSyncStatus(allIds, synced = 1)
+                        allIds.forEach { dbHelper.markAufgabeSynced(it) }
                     }
 
                     val serverSyncedCount = responseJson.optInt("synced_count", localAufgaben.size)
@@ -775,60 +512,7 @@ object SyncOnlineData {
             .post(requestBody)
             .build()
 
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.e("load_post_stapel", "Netzwerkfehler: ${e.message}")
-                if (context is MainActivity) {
-                    context.runOnUiThread {
-                        callback(false, 0)
-                    }
-                }
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                if (!response.isSuccessful) {
-                    // This method logs under the "Aufgaben" tag in some places and
-                    // "load_post_stapel" in others.
-                    Log.e("Aufgaben", "Serverfehler: ${response.code}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false, 0)
-                        }
-                    }
-                    return
-                }
-                val responseData = response.body?.string() ?: return
-                try {
-                    val jsonObject = JSONObject(responseData)
-                    // This endpoint returns its list under "data", not "rows".
-                    val rowsArray = jsonObject.getJSONArray("data")
-                    if (context is MainActivity) {
-                        val dbHelper = DatabaseHelper.getInstance(context)
-                        for (i in 0 until rowsArray.length()) {
-                            val aufgabe = rowsArray.getJSONObject(i)
-
-                            val lfdnr = aufgabe.getLong("lfdnr")
-                            val altitude = aufgabe.getDouble("altitude")
-                            val balance = aufgabe.getLong("balance")
-                            val balanceEnabled = aufgabe.getLong("balance_enabled")
-
-                            dbHelper.insertOrUpdatePostStapel(lfdnr, altitude, balance, balanceEnabled)
-                        }
-                        context.runOnUiThread {
-                            callback(true, rowsArray.length())
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e("Aufgaben", "Parsing-Fehler: ${e.message}")
-                    Log.e("Aufgaben", "Stacktrace: ${e.stackTraceToString()}")
-                    if (context is MainActivity) {
-                        context.runOnUiThread {
-                            callback(false, 0)
-                        }
-                    }
-                }
-            }
-        })
+        client.newCall(request).enqueue(PostStapelCallback(callback, context))
     }
 
     fun uploadProtokollStapel(
@@ -917,15 +601,9 @@ object SyncOnlineData {
                     // Only the exact status "success" counts; any other value, or a missing
                     // "message", ends in the failure callback through the catch block.
                     if (status == "success") {
-                        // Alle gesendeten Einträge als synced markieren
-                        limitedEntries.forEach { entry ->
-                            DatabaseHelper.getInstance(context).markProtokollStapelAsSynced(entry.id)
-                        }
-
-                        // The whole stack is cleared, not just the first 200 entries that were
-                        // sent. With 250 entries, entries 201 to 250 are dropped without being
-                        // uploaded or marked.
-                        ProtokollStapel.delList()
+                        // Only the entries sent are removed. With 250 entries, entries 201 to 250
+                        // stay queued for the next upload.
+                        ProtokollStapel.removeEntries(limitedEntries, context)
                         callback(true, "Protokoll-Einträge erfolgreich übertragen")
                     } else {
                         val message = jsonResponse.getString("message")
@@ -1070,19 +748,7 @@ object SyncOnlineData {
             .build()
 
         // Unlike the download methods, this callback is not moved to the UI thread.
-        OkHttpClient().newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                callback("")
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                val responseData = response.body?.string().orEmpty()
-                // Any failure yields an empty string: a network error, a non-2xx status or a
-                // missing body. Callers cannot tell "no name" from "error". The trim removes
-                // surrounding whitespace from the server's text.
-                callback(if (response.isSuccessful) responseData.trim() else "")
-            }
-        })
+        OkHttpClient().newCall(request).enqueue(GeraetHandelsnameCallback(callback))
     }
 
     fun syncAufgabenData(
@@ -1222,51 +888,6 @@ object SyncOnlineData {
 
         // Sende mit OkHttp
         val client = OkHttpClient()
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                log(3,"testfahrten","Upload-Fehler: ${e.message}")
-                callback(false, 0)
-            }
-            override fun onResponse(call: Call, response: Response) {
-                if (!response.isSuccessful) {
-                    log(3,"testfahrten","Upload HTTP ${response.code}")
-                    callback(false, 0)
-                    return
-                }
-                try {
-                    val bodyStr = response.body?.string().orEmpty()
-                    val j = JSONObject(bodyStr)
-
-                    val syncedIds = j.optJSONArray("synced_ids")
-                    val hasSyncedIds = syncedIds != null
-                    val hasNewIds = j.has("new_ids") && j.get("new_ids") is JSONArray
-                    // Without "synced_count", the length of "synced_ids" is used, and 0 if that is
-                    // missing too.
-                    val count = j.optInt("synced_count", syncedIds?.length() ?: 0)
-
-                    log(3,"testfahrten","Server: synced_count=$count, has_synced_ids=$hasSyncedIds, has_new_ids=$hasNewIds")
-
-                    // GUIDs der vom Server bestätigten Datensätze für das Flag-Update
-                    val guids = mutableListOf<String>()
-                    if (syncedIds != null) {
-                        for (i in 0 until syncedIds.length()) {
-                            // Only non-empty GUID strings from "synced_ids" are marked. A reply
-                            // without ids still reports success but marks nothing, unlike the
-                            // fallback used for Ansagepunkte and Aufgaben.
-                            syncedIds.optString(i).takeIf { it.isNotEmpty() }?.let { guids.add(it) }
-                        }
-                    }
-                    // Update lokal setzen
-                    val helper = DatabaseHelper.getInstance(context)
-                    // Called even when the guids list is empty.
-                    helper.setTestfahrtenSynced(guids, 1)
-
-                    callback(true, count)
-                } catch (e: Exception) {
-                    log(3,"testfahrten","Serverantwort ungültig: ${e.message}")
-                    callback(false,0)
-                }
-            }
-        })
+        client.newCall(request).enqueue(UploadTestfahrtenCallback(callback, context))
     }
 }

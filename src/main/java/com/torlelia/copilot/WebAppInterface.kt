@@ -780,7 +780,7 @@ class WebAppInterface(private val activity: MainActivity, private val webView: W
         // failed download.
         SyncOnlineData.downloadSchuelerData(
             context = activity,
-            myJWT = myJWT,
+            accessToken = myJWT,
             callback = { success ->
                 activity.runOnUiThread {
                     activity.hideProgressBar()

@@ -6,19 +6,23 @@ import android.net.NetworkCapabilities
 
 object Config {
     val APP_VERSION_NR = "14"
-    const val HAUPT_DOMAIN = "https://www.lernportal.example/"
-    const val MAIN_ADMIN_PATH = HAUPT_DOMAIN + "FahrlehrerToolAdmin/"
-    const val MAIN_FIRST_LOGIN = "${MAIN_ADMIN_PATH}_anmelde_form.html"
+    /**
+     * The school server's base URL, read from the JVM system property "torlelia.server" on each
+     * use; the paths below follow it.
+     */
+    val HAUPT_DOMAIN: String get() = System.getProperty("torlelia.server", "https://www.lernportal.example/")
+    val MAIN_ADMIN_PATH get() = HAUPT_DOMAIN + "FahrlehrerToolAdmin/"
+    val MAIN_FIRST_LOGIN get() = "${MAIN_ADMIN_PATH}_anmelde_form.html"
     /**
      * The registration URL passes APP_VERSION_NR as the vnr query value, so changing the version
      * changes this link too.
      */
-    val MAIN_FIRST_REGISTER = HAUPT_DOMAIN + "FahrlehrerAnmeldung/login_reg_forms.php?sreg=j&vnr=" + APP_VERSION_NR
+    val MAIN_FIRST_REGISTER get() = HAUPT_DOMAIN + "FahrlehrerAnmeldung/login_reg_forms.php?sreg=j&vnr=" + APP_VERSION_NR
     /**
      * Each app version gets its own tool folder, e.g. version "14" gives "FahrlehrerTool_14/".
      */
-    val MAIN_DOMAIN_PATH = HAUPT_DOMAIN + "FahrlehrerTool_" + APP_VERSION_NR + "/"
-    const val OBERGURU_PATH = HAUPT_DOMAIN + "FahrlehrerOberguru/"
+    val MAIN_DOMAIN_PATH get() = HAUPT_DOMAIN + "FahrlehrerTool_" + APP_VERSION_NR + "/"
+    val OBERGURU_PATH get() = HAUPT_DOMAIN + "FahrlehrerOberguru/"
 
     const val GPS_RECORD_MIN_DIST = 4.4
     val ANSAGE_MIN_REPEAT_TIME_SEK = 180.0

@@ -40,7 +40,7 @@ class InitActivity : AppCompatActivity() {
             continueStartupFlow()
         }
         else {
-            val baseUrl = "https://app.example/FahrlehrerOberguru/"
+            val baseUrl = Config.OBERGURU_PATH
             val retrofit = Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())

@@ -643,7 +643,7 @@ class MainActivity : AppCompatActivity() {
                     HomeTile(
                         iconResId = R.drawable.icon_fahrlehrer,
                         title = "Fahrlehrer\nbearbeiten",
-                        onClick = { loadUrlWithCheck("https://www.school-portal.example/FahrlehrerToolAdmin/adm_fahrlehrer_tab.php") })
+                        onClick = { loadUrlWithCheck(Config.MAIN_ADMIN_PATH + "adm_fahrlehrer_tab.php") })
                 )
             }
             add(
@@ -657,7 +657,7 @@ class MainActivity : AppCompatActivity() {
                     iconResId = R.drawable.icon_tracks,
                     title = "Ansagen, Aufgaben\nbearbeiten",
                     onClick = {
-                        loadUrlWithCheck("https://www.school-portal.example/FahrlehrerToolAdmin/adm_show_alle_punkte_karte.php")
+                        loadUrlWithCheck(Config.MAIN_ADMIN_PATH + "adm_show_alle_punkte_karte.php")
                     })
             )
             add(
@@ -965,6 +965,7 @@ class MainActivity : AppCompatActivity() {
                     "DeviceRegister",
                     "Fahrlehrer-Daten geladen: $success, Gerät: $deviceId ($bezeichnung)"
                 )
+                SyncOnlineData.registerDeviceOnline(this, token, deviceId, bezeichnung)
             }
         }
     }

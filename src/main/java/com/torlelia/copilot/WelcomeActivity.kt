@@ -20,7 +20,7 @@ class WelcomeActivity: AppCompatActivity() {
     private fun wireClicks() {
         findViewById<Button>(R.id.btnYes).setOnClickListener {
             val intent = Intent(this, MainActivity::class.java)
-            val url= "https://www.driving-school.example/FahrlehrerToolAdmin/_anmelde_form.html"
+            val url= Config.MAIN_FIRST_LOGIN
             // The key "INIT_URL" must match the key MainActivity reads, or the start page falls
             // back to its default.
             intent.putExtra("INIT_URL", url)

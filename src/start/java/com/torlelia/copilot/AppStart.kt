@@ -14,11 +14,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import stubs.SchoolServerStub
 
 /**
- * The host's part of starting the app, as Android does on a phone: Robolectric launches InitActivity
- * (the launcher), then every activity the app starts, until none follows. It prints each screen and
- * saves a PNG of the one that waits for the user (with its dialog, if one is open).
+ * The host's part of starting the app, as Android does on a phone: it starts the school server's
+ * stand-in (stubs/) and points the app at it, gives the phone a working network, then Robolectric
+ * launches InitActivity (the launcher) and every activity the app starts, until none follows. It
+ * prints each screen and saves a PNG of the one that waits for the user (with its dialog, if one is
+ * open). -Dstart.fahrschulid=<id> starts with that school id stored, as after a registration.
  * Run: see README ("Start the app").
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +32,11 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        println("School server stand-in: ${SchoolServerStub.start()}")
+        Phone.setUp(app, up = true)
+        System.getProperty("start.fahrschulid")?.let {
+            app.getSharedPreferences("TorleliaToolPrefs", android.content.Context.MODE_PRIVATE).edit().putString("fahrschulid", it).commit()
+        }
         var activity: Activity = Robolectric.buildActivity(InitActivity::class.java).setup().get()
         println("Screen: InitActivity")
         while (true) {
@@ -66,8 +74,11 @@ class AppStart {
             dialog.measure(View.MeasureSpec.makeMeasureSpec(width * 9 / 10, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST))
             dialog.layout(0, 0, dialog.measuredWidth, dialog.measuredHeight)
+            canvas.drawColor(0x99000000.toInt())
             canvas.save()
             canvas.translate((width - dialog.measuredWidth) / 2f, (height - dialog.measuredHeight) / 2f)
+            canvas.drawRect(0f, 0f, dialog.measuredWidth.toFloat(), dialog.measuredHeight.toFloat(),
+                android.graphics.Paint().apply { color = android.graphics.Color.WHITE })
             dialog.draw(canvas)
             canvas.restore()
         }

@@ -28,13 +28,22 @@ open class AppHarness {
         server.start()
         server.reset()
         DatabaseHelper::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance")
+            .apply { isAccessible = true }.set(null, null)
         ProtokollStapel.clearStapel(app)
         WebAppInterface.glAnsagenActiv = "auto"
         WebAppInterface.glAnsagenMaxCount = 3
         Phone.setUp(app, up = true)
+        RecordingWebView.scripts.clear()
     }
 
     fun network(up: Boolean) = Phone.network(app, up)
+
+    fun grantLocationAndMicrophone() = org.robolectric.Shadows.shadowOf(app).grantPermissions(
+        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+        android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, android.Manifest.permission.RECORD_AUDIO)
+
+    val scripts get() = RecordingWebView.scripts
 
     /**
      * Starts [activity] with the server's answers held back until its first frame is drawn, as a

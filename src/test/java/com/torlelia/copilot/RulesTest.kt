@@ -1,0 +1,92 @@
+package com.torlelia.copilot
+
+import android.content.Context
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import unnamed.ProtokollStapel
+
+/** The rules the GPS jobs rest on: passing a point, the trailing buffers, the protocol stack's duplicate window. */
+@RunWith(RobolectricTestRunner::class)
+class RulesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun emptyStack() = ProtokollStapel.clearStapel(app)
+
+    // A segment 0.0002° long (about 14.5 m) eastward at latitude 49.
+    private val west = GeoPoint(49.0, 12.0000, richtg = 90.0)
+    private val east = GeoPoint(49.0, 12.0002, richtg = 90.0)
+
+    @Test
+    fun pointOnOrOffThePath() {
+        assertNotNull(GeoUtils.getOrtAufWeg(GeoPoint(49.00002, 12.0001), west, east, 'j', 6.0))
+        assertNull("about 11 m beside the path", GeoUtils.getOrtAufWeg(GeoPoint(49.0001, 12.0001), west, east, 'j', 6.0))
+        assertNull("beyond the segment's end", GeoUtils.getOrtAufWeg(GeoPoint(49.0, 12.0004), west, east, 'j', 6.0))
+    }
+
+    @Test
+    fun directionWithinSixtyDegreesWrappingAt360UnlessIgnored() {
+        val onPath = GeoPoint(49.0, 12.0001, richtg = 40.0)
+        assertNotNull(GeoUtils.getOrtAufWeg(onPath, west, east, 'n', 6.0))
+        assertNull(GeoUtils.getOrtAufWeg(onPath.copy(richtg = 160.0), west, east, 'n', 6.0))
+        assertNotNull(GeoUtils.getOrtAufWeg(onPath.copy(richtg = 160.0), west, east, 'j', 6.0))
+        val northbound = west.copy(richtg = 10.0)
+        assertNotNull("350° and 10° are 20° apart", GeoUtils.getOrtAufWeg(onPath.copy(richtg = 350.0), northbound, east, 'n', 6.0))
+    }
+
+    @Test
+    fun zeroLengthSegmentNeverMatchesButAShortOneChecksItsEnds() {
+        assertNull(GeoUtils.getOrtAufWeg(west, west, west.copy(), 'j', 6.0))
+        val short = GeoPoint(49.0, 12.00001)
+        assertNotNull(GeoUtils.getOrtAufWeg(GeoPoint(49.0, 12.00006), west, short, 'j', 6.0))
+        assertNull(GeoUtils.getOrtAufWeg(GeoPoint(49.0, 12.0001), west, short, 'j', 6.0))
+    }
+
+    @Test
+    fun ringBufferDropsCloseFixesAndTrimsOldestPointsToItsLength() {
+        val buffer = GeoRingBuffer(maxDistanceMeters = 20.0, minPointDistanceMeters = 4.5)
+        buffer.addPoint(GeoPoint(49.0, 12.0))
+        buffer.addPoint(GeoPoint(49.0, 12.00003))
+        assertEquals("2.2 m is below the minimum", 1, buffer.getPoints().size)
+
+        for (i in 1..5) buffer.addPoint(GeoPoint(49.0, 12.0 + i * 0.0001))
+        assertEquals("three 7.3 m segments exceed 20 m", listOf(12.0003, 12.0004, 12.0005), buffer.getPoints().map { it.lon })
+        assertTrue(buffer.totalDistance <= 20.0)
+    }
+
+    @Test
+    fun countingEntryRepeatedWithin20SecondsOrForPupilZeroIsRefused() {
+        assertTrue(ProtokollStapel.addEntry(app, 201, 1, 11, "aufg_auto_count"))
+        assertFalse(ProtokollStapel.addEntry(app, 201, 1, 11, "aufg_auto_count"))
+        assertTrue("another pupil", ProtokollStapel.addEntry(app, 201, 1, 12, "aufg_auto_count"))
+        assertTrue("not a counting entry", ProtokollStapel.addEntry(app, 0, 1, 11, "beginn_fstd_pause"))
+        assertTrue(ProtokollStapel.addEntry(app, 0, 1, 11, "beginn_fstd_pause"))
+        assertFalse(ProtokollStapel.addEntry(app, 201, 1, 0, "aufg_manuell_count"))
+        assertEquals(4, ProtokollStapel.getAllEntries().size)
+    }
+
+    @Test
+    fun countingEntryOlderThan20SecondsNoLongerBlocks() {
+        val before = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(System.currentTimeMillis() - 25_000))
+        val stored = JSONArray().put(JSONObject().put("aufgabenr", 101).put("fahrlehrernr", 1).put("schuelernr", 11)
+            .put("was", "ansage_auto_count").put("zeit", before).put("sync", false))
+        app.getSharedPreferences("protokoll_stapel", Context.MODE_PRIVATE).edit().putString("protokoll_stapel", stored.toString()).commit()
+        ProtokollStapel.loadStapel(app)
+
+        assertTrue(ProtokollStapel.addEntry(app, 101, 1, 11, "ansage_auto_count"))
+        assertEquals(2, ProtokollStapel.getAllEntries().size)
+    }
+}

@@ -292,7 +292,7 @@ class WebAppInterface(private val activity: MainActivity, private val webView: W
     @JavascriptInterface
     fun getLoginData(): String {
         // JSON mit Username und JWT-Token erstellen
-        val username = prefs.getString("username", "") ?: ""
+        val username = prefs.getString("selected_user", "") ?: ""
         val jwt = prefs.getString("myJWT", "") ?: ""
         return JSONObject().apply {
             put("username", username)

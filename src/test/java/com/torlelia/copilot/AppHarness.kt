@@ -45,6 +45,13 @@ open class AppHarness {
 
     val scripts get() = RecordingWebView.scripts
 
+    /** The JSON the app last handed to the page's function [name], as the page would read it. */
+    fun pageGot(name: String): org.json.JSONObject {
+        val call = scripts.last { it.startsWith("$name(") }
+        val arg = org.json.JSONTokener(call.removePrefix("$name(").removeSuffix(")")).nextValue()
+        return arg as? org.json.JSONObject ?: org.json.JSONObject(arg as String)
+    }
+
     /**
      * Starts [activity] with the server's answers held back until its first frame is drawn, as a
      * phone's network answers later than that.

@@ -11,20 +11,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import unnamed.ProtokollStapel
 
-/** The rules the GPS jobs rest on: passing a point, the trailing buffers, the protocol stack's duplicate window. */
+/**
+ * The rules the jobs rest on: passing a point, the trailing buffers, the protocol stack's duplicate
+ * window, the local store's upserts.
+ */
 @RunWith(RobolectricTestRunner::class)
-class RulesTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun emptyStack() = ProtokollStapel.clearStapel(app)
+class RulesTest : AppHarness() {
 
     // A segment 0.0002° long (about 14.5 m) eastward at latitude 49.
     private val west = GeoPoint(49.0, 12.0000, richtg = 90.0)
@@ -88,5 +85,25 @@ class RulesTest {
 
         assertTrue(ProtokollStapel.addEntry(app, 101, 1, 11, "ansage_auto_count"))
         assertEquals(2, ProtokollStapel.getAllEntries().size)
+    }
+
+    @Test
+    fun taskUpsertInsertsNewUpdatesKnownAndRefusesUnknownNumbers() {
+        val db = DatabaseHelper.getInstance(app)
+        assertTrue(db.updateAufgabeData(mapOf("lfdnr" to "0", "bezeich" to "Parken", "lat" to "49.1")))
+        val lfdnr = db.getLocalAufgaben().single()["lfdnr"]!!
+        assertTrue(db.updateAufgabeData(mapOf("lfdnr" to lfdnr, "bezeich" to "Einparken")))
+        val row = db.getLocalAufgaben().single()
+        assertEquals("Einparken", row["bezeich"])
+        assertEquals("an update writes every field", "0.0", row["lat"])
+        assertFalse(db.updateAufgabeData(mapOf("lfdnr" to "999", "bezeich" to "fehlt")))
+    }
+
+    @Test
+    fun aTestDriveGuidIsStoredOnce() {
+        val db = DatabaseHelper.getInstance(app)
+        assertTrue(db.insertTestfahrtLocal("g-1", "FS-4711", 1, 11, "{}", "2026-12-18 10:00:00") > 0)
+        assertEquals(-1L, db.insertTestfahrtLocal("g-1", "FS-4711", 1, 11, "{\"neu\":1}", "2026-12-18 10:05:00"))
+        assertEquals(listOf("{}"), (0 until db.getUnsyncedTestfahrten().length()).map { db.getUnsyncedTestfahrten().getJSONObject(it).getString("protokoll") })
     }
 }

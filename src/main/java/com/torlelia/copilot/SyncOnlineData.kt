@@ -747,7 +747,7 @@ object SyncOnlineData {
             .post(requestBody)
             .build()
 
-        // Unlike the download methods, this callback is not moved to the UI thread.
+        // The callback runs on the OkHttp thread, not the UI thread.
         OkHttpClient().newCall(request).enqueue(GeraetHandelsnameCallback(callback))
     }
 

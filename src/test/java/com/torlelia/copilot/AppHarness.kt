@@ -1,14 +1,23 @@
 package com.torlelia.copilot
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.Context
-import android.widget.Button
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.Assert.fail
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.SchoolServerStub
@@ -16,7 +25,8 @@ import unnamed.ProtokollStapel
 
 /**
  * What every test starts from: the school server's stand-in running with its seed data, a phone
- * with a validated network, and none of the app's statics left over from an earlier test.
+ * with a validated network, and none of the app's statics left over from an earlier test. Its
+ * helpers play the user, the page and the system.
  */
 open class AppHarness {
     lateinit var app: Application
@@ -28,8 +38,7 @@ open class AppHarness {
         server.start()
         server.reset()
         DatabaseHelper::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance")
-            .apply { isAccessible = true }.set(null, null)
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         ProtokollStapel.clearStapel(app)
         WebAppInterface.glAnsagenActiv = "auto"
         WebAppInterface.glAnsagenMaxCount = 3
@@ -39,33 +48,63 @@ open class AppHarness {
 
     fun network(up: Boolean) = Phone.network(app, up)
 
-    fun grantLocationAndMicrophone() = org.robolectric.Shadows.shadowOf(app).grantPermissions(
-        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
-        android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, android.Manifest.permission.RECORD_AUDIO)
+    fun grantLocationAndMicrophone() = shadowOf(app).grantPermissions(
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.RECORD_AUDIO)
+
+    val prefs get() = app.getSharedPreferences("TorleliaToolPrefs", Context.MODE_PRIVATE)
 
     val scripts get() = RecordingWebView.scripts
 
     /** The JSON the app last handed to the page's function [name], as the page would read it. */
-    fun pageGot(name: String): org.json.JSONObject {
+    fun pageGot(name: String): JSONObject {
         val call = scripts.last { it.startsWith("$name(") }
-        val arg = org.json.JSONTokener(call.removePrefix("$name(").removeSuffix(")")).nextValue()
-        return arg as? org.json.JSONObject ?: org.json.JSONObject(arg as String)
+        val arg = JSONTokener(call.removePrefix("$name(").removeSuffix(")")).nextValue()
+        return arg as? JSONObject ?: JSONObject(arg as String)
     }
+
+    fun bridgeOf(main: MainActivity) =
+        shadowOf(main.myWebView).getJavascriptInterface("AndroidInterface") as WebAppInterface
 
     /**
      * Starts [activity] with the server's answers held back until its first frame is drawn, as a
      * phone's network answers later than that.
      */
-    fun <T : android.app.Activity> launch(activity: Class<T>, intent: android.content.Intent? = null): T {
+    fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T {
         server.held = true
         try {
-            return org.robolectric.Robolectric.buildActivity(activity, intent).setup().get()
+            return Robolectric.buildActivity(activity, intent).setup().get()
         } finally {
             server.held = false
         }
     }
 
-    val prefs get() = app.getSharedPreferences("TorleliaToolPrefs", Context.MODE_PRIVATE)
+    /** Plays the instructor through the list, LoginActivity and the start-up sync; returns the home menu. */
+    fun loginAs(user: String): MainActivity {
+        prefs.edit().putString("fahrschulid", server.fahrschulid).commit()
+        val main = launch(MainActivity::class.java)
+        chooseInstructor(user)
+        val forLogin = shadowOf(main).nextStartedActivityForResult
+        val login = Robolectric.buildActivity(LoginActivity::class.java, forLogin.intent).setup().get()
+        login.findViewById<EditText>(R.id.etPassword).setText(server.password(user))
+        clickView(login.findViewById(R.id.btnLogin))
+        await("login answered") { login.isFinishing }
+        shadowOf(main).receiveResult(forLogin.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        awaitHomeMenu(main)
+        return main
+    }
+
+    fun chooseInstructor(user: String) {
+        val list = (awaitDialog("Fahrlehrer wählen") as AlertDialog).listView
+        val index = (0 until list.adapter.count).first { list.adapter.getItem(it) == user }
+        list.performItemClick(null, index, index.toLong())
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Waits for the end of the start-up sync: progress gone and the instructor's subtitle set. */
+    fun awaitHomeMenu(main: MainActivity) = await("home menu") {
+        main.findViewById<View>(R.id.progressOverlay).visibility == View.GONE && main.supportActionBar?.subtitle != null
+    }
 
     /** Lets the main looper and the app's network callbacks run until [done] holds. */
     fun await(what: String, seconds: Int = 15, done: () -> Boolean) {
@@ -97,42 +136,8 @@ open class AppHarness {
         ShadowLooper.idleMainLooper()
     }
 
-    fun clickView(view: android.view.View) {
+    fun clickView(view: View) {
         view.performClick()
         ShadowLooper.idleMainLooper()
     }
 }
-
-/** Plays the instructor through the list, LoginActivity and the start-up sync; returns the home menu. */
-fun AppHarness.loginAs(user: String): MainActivity {
-    prefs.edit().putString("fahrschulid", server.fahrschulid).commit()
-    val main = launch(MainActivity::class.java)
-    chooseInstructor(user)
-    val forLogin = org.robolectric.Shadows.shadowOf(main).nextStartedActivityForResult
-    val login = org.robolectric.Robolectric.buildActivity(LoginActivity::class.java, forLogin.intent).setup().get()
-    login.findViewById<android.widget.EditText>(R.id.etPassword).setText(server.password(user))
-    clickView(login.findViewById(R.id.btnLogin))
-    await("login answered") { login.isFinishing }
-    val result = org.robolectric.Shadows.shadowOf(login)
-    org.robolectric.Shadows.shadowOf(main).receiveResult(forLogin.intent, result.resultCode, result.resultIntent)
-    awaitHomeMenu(main)
-    return main
-}
-
-fun AppHarness.chooseInstructor(user: String) {
-    val list = (awaitDialog("Fahrlehrer wählen") as AlertDialog).listView
-    val index = (0 until list.adapter.count).first { list.adapter.getItem(it) == user }
-    list.performItemClick(null, index, index.toLong())
-    ShadowLooper.idleMainLooper()
-}
-
-/** Waits for the end of the start-up sync: progress gone and the instructor's subtitle set. */
-fun AppHarness.awaitHomeMenu(main: MainActivity) {
-    await("home menu") {
-        main.findViewById<android.view.View>(R.id.progressOverlay).visibility == android.view.View.GONE &&
-            main.supportActionBar?.subtitle != null
-    }
-}
-
-fun bridgeOf(main: MainActivity) =
-    org.robolectric.Shadows.shadowOf(main.myWebView).getJavascriptInterface("AndroidInterface") as WebAppInterface

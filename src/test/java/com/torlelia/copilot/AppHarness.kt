@@ -79,17 +79,24 @@ open class AppHarness {
         }
     }
 
-    /** Plays the instructor through the list, LoginActivity and the start-up sync; returns the home menu. */
-    fun loginAs(user: String): MainActivity {
+    /** MainActivity opened by WelcomeActivity or a page: it loads [url] first. */
+    fun openPage(url: String) = launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("INIT_URL", url))
+
+    /** The instructor list of a registered school, with [user] chosen: MainActivity and the LoginActivity it started. */
+    fun loginScreenFor(user: String): Pair<MainActivity, LoginActivity> {
         prefs.edit().putString("fahrschulid", server.fahrschulid).commit()
         val main = launch(MainActivity::class.java)
         chooseInstructor(user)
-        val forLogin = shadowOf(main).nextStartedActivityForResult
-        val login = Robolectric.buildActivity(LoginActivity::class.java, forLogin.intent).setup().get()
+        return main to Robolectric.buildActivity(LoginActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+    }
+
+    /** Plays the instructor through the list, LoginActivity and the start-up sync; returns the home menu. */
+    fun loginAs(user: String): MainActivity {
+        val (main, login) = loginScreenFor(user)
         login.findViewById<EditText>(R.id.etPassword).setText(server.password(user))
         clickView(login.findViewById(R.id.btnLogin))
         await("login answered") { login.isFinishing }
-        shadowOf(main).receiveResult(forLogin.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        shadowOf(main).receiveResult(login.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         awaitHomeMenu(main)
         return main
     }

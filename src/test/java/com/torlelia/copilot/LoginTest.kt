@@ -1,7 +1,6 @@
 package com.torlelia.copilot
 
 import android.app.Activity
-import android.content.Intent
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -12,7 +11,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -23,8 +21,7 @@ class LoginTest : AppHarness() {
 
     @Test
     fun registrationPageStoresSchoolIdThenOpensInstructorListOrGoesBackToWelcome() {
-        val main = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("INIT_URL", Config.MAIN_FIRST_REGISTER)).setup().get()
+        val main = openPage(Config.MAIN_FIRST_REGISTER)
         val bridge = bridgeOf(main)
 
         bridge.saveTorleliaId(server.fahrschulid)
@@ -52,16 +49,9 @@ class LoginTest : AppHarness() {
         assertEquals(6, HomeTest.tiles(main).size)
     }
 
-    private fun loginScreenFor(user: String): LoginActivity {
-        prefs.edit().putString("fahrschulid", server.fahrschulid).commit()
-        val main = launch(MainActivity::class.java)
-        chooseInstructor(user)
-        return Robolectric.buildActivity(LoginActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
-    }
-
     @Test
     fun loginScreenNamesInstructorAndRefusesEmptyOrWrongPassword() {
-        val login = loginScreenFor("Bernd Berger")
+        val login = loginScreenFor("Bernd Berger").second
         assertEquals("Fahrlehrer: Bernd", login.findViewById<TextView>(R.id.tvFahrlehrerName).text.toString())
 
         clickView(login.findViewById(R.id.btnLogin))

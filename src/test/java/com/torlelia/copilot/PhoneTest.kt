@@ -80,7 +80,7 @@ class PhoneTest : AppHarness() {
     @Test
     fun lessonOrRecordingWithoutLocationPermissionStartsNothing() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, RECORD_AUDIO)
-        val main = launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("INIT_URL", Config.MAIN_FIRST_LOGIN))
+        val main = openPage(Config.MAIN_FIRST_LOGIN)
         val bridge = bridgeOf(main)
         shadowOf(app).clearStartedServices()
 
@@ -95,7 +95,7 @@ class PhoneTest : AppHarness() {
 
     private fun swipeAwayOn(page: String) {
         prefs.edit().putLong("schuelernr", 11).putInt("fahrl_nr", 1).commit()
-        val main = launch(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("INIT_URL", Config.MAIN_FIRST_LOGIN))
+        val main = openPage(Config.MAIN_FIRST_LOGIN)
         await("login page loaded") { shadowOf(main.myWebView).lastLoadedUrl != null }
         shadowOf(main.myWebView).performSuccessfulPageLoadClientCallbacks()
         main.myWebView.loadUrl(Config.MAIN_DOMAIN_PATH + page)

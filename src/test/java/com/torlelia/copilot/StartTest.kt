@@ -116,17 +116,13 @@ class StartTest : AppHarness() {
         assertTrue(welcomeOpens(R.id.btnNo).startsWith(Config.MAIN_FIRST_REGISTER + "&fahrschulid=&access_token="))
     }
 
-    private fun mainWithInitUrl(url: String) =
-        Robolectric.buildActivity(MainActivity::class.java,
-            android.content.Intent(app, MainActivity::class.java).putExtra("INIT_URL", url)).setup().get()
-
     @Test
     fun foreignHostOrRefusedPageShowsErrorView() {
-        val foreign = mainWithInitUrl("https://www.driving-school.example/FahrlehrerToolAdmin/_anmelde_form.html")
+        val foreign = openPage("https://www.driving-school.example/FahrlehrerToolAdmin/_anmelde_form.html")
         assertEquals(View.VISIBLE, foreign.findViewById<View>(R.id.errorContainer).visibility)
         assertNull(shadowOf(foreign.myWebView).lastLoadedUrl)
 
-        val refused = mainWithInitUrl(Config.MAIN_DOMAIN_PATH + "app_schueler_auswahl.php")
+        val refused = openPage(Config.MAIN_DOMAIN_PATH + "app_schueler_auswahl.php")
         await("error view") { refused.findViewById<View>(R.id.errorContainer).visibility == View.VISIBLE }
         assertNull(shadowOf(refused.myWebView).lastLoadedUrl)
         assertFalse(refused.findViewById<View>(R.id.content_main).isShown)

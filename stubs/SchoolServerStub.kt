@@ -29,6 +29,8 @@ object SchoolServerStub {
     @Volatile var held = false
     /** Names of backend_api scripts that answer with a server error, as a broken server would. */
     val failing = mutableSetOf<String>()
+    /** Names of backend_api scripts that answer 200 with an HTML error page, as behind a broken proxy. */
+    val garbled = mutableSetOf<String>()
 
     private var server: HttpServer? = null
     lateinit var baseUrl: String
@@ -81,7 +83,7 @@ object SchoolServerStub {
         ansagepunkte.clear(); list("ansagepunkte").forEach { ansagepunkte[it.getLong("lfdnr")] = it }
         aufgaben.clear(); list("aufgaben").forEach { aufgaben[it.getLong("lfdnr")] = it }
         postStapel.clear(); list("post_stapel").forEachIndexed { i, it -> postStapel.add(it.put("lfdnr", i + 1L)) }
-        tracks.clear(); testfahrten.clear(); devices.clear(); refreshTokens.clear(); failing.clear()
+        tracks.clear(); testfahrten.clear(); devices.clear(); refreshTokens.clear(); failing.clear(); garbled.clear()
         held = false
         latestVersion = System.getProperty("stub.latestVersion", "14")
         tokenLifetimeSeconds = 24 * 3600L
@@ -107,6 +109,11 @@ object SchoolServerStub {
             val path = ex.requestURI.path
             if (path.substringAfterLast('/') in failing) {
                 send(ex, 500, JSONObject().put("success", false).put("message", "Interner Serverfehler"))
+            } else if (path.substringAfterLast('/') in garbled) {
+                val page = "<html><body><h1>502 Bad Gateway</h1></body></html>".toByteArray()
+                ex.sendResponseHeaders(200, page.size.toLong())
+                ex.responseBody.write(page)
+                ex.close()
             } else if (path.contains("/backend_api/")) {
                 send(ex, 200, api(path.substringAfterLast('/'), params, json))
             } else {

@@ -198,8 +198,9 @@ object ProtokollStapel {
                 continue
             }
 
-            // Wenn kein Eintrag vorhanden, erstelle den Eintrag im ursprünglichen schnellen Speicher
-            addEntry(context,ortnr, aktuelleFahrlehrernr, aktuelleSchuelernr, was)
+            // Wenn kein Eintrag vorhanden, erstelle den Eintrag im ursprünglichen schnellen Speicher;
+            // lehnt addEntry ihn ab (z. B. Schülernummer 0), entsteht auch kein Post-Eintrag
+            if (!addEntry(context,ortnr, aktuelleFahrlehrernr, aktuelleSchuelernr, was)) continue
 
             // Dann erstelle den Eintrag auch im Post-Speicher (Speicher B)
             db.insertPostStapelLocalRecord(

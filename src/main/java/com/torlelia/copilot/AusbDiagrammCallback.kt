@@ -6,6 +6,7 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -33,12 +34,10 @@ class AusbDiagrammCallback(
                 val responseText = body.string()
                 Log.d("ausbDiagramm", "Serverantwort: $responseText")
 
-                // Invalid JSON throws JSONException here, so callback is then never called.
-                val jsonResponse = JSONObject(responseText)
+                // Malformed JSON, or an "ausb_diagramm" that is not an array, is reported as failure.
+                val jsonResponse = try { JSONObject(responseText) } catch (ex: JSONException) { callback(false); return }
 
-                if (jsonResponse.has("ausb_diagramm")) {
-                    // Throws if "ausb_diagramm" exists but is not an array, and callback is then
-                    // skipped.
+                if (jsonResponse.optJSONArray("ausb_diagramm") != null) {
                     val ausb_diagramm = jsonResponse.getJSONArray("ausb_diagramm")
 
                     // Daten speichern

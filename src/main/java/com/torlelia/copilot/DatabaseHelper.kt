@@ -2,6 +2,7 @@ package com.torlelia.copilot
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
@@ -85,7 +86,7 @@ class DatabaseHelper(context: Context) :
 
     		// Setze Busy-Timeout auf 3 Sekunden
 
-    		db.rawQuery("PRAGMA busy_timeout = 3000;", null).close()
+    		db.rawQuery("PRAGMA busy_timeout = 3000;", null).use { it.moveToFirst() }
 	}
 
 
@@ -103,8 +104,8 @@ class DatabaseHelper(context: Context) :
     		}
 		if (oldVersion < 19) {
 			Log.d("database",  "Upgrade auf Version 18: synced und minitrack hinzufügen")
-			// ALTER TABLE ... ADD COLUMN fails if the column already exists. The upgrade steps
-			// rely on each column being added exactly once.
+			// ALTER TABLE ... ADD COLUMN fails if the column already exists. The steps for tables
+			// that the step below 17 creates with all their columns check for the column first.
 			db.execSQL("ALTER TABLE ansagepunkte_local\nADD COLUMN synced INTEGER DEFAULT 0")
 			// SQLite only allows adding a NOT NULL column when a non-null default is given. That
 			// default is what existing rows receive.
@@ -114,7 +115,7 @@ class DatabaseHelper(context: Context) :
 			Log.d("database",  "Upgrade auf Version 20: ansage_confirmed hinzufügen")
 			db.execSQL("ALTER TABLE ansagepunkte_local\nADD COLUMN ansage_confirmed TEXT NOT NULL DEFAULT 'n'")
 		}
-		if (oldVersion < 21) {
+		if (oldVersion < 21 && !hasColumn(db, "fahrlehrer_local", "add_aufgabe")) {
 			Log.d("database", "Upgrade auf Version 21: neue Permission-Felder in fahrlehrer hinzufügen")
 			// Existing instructor rows get 0 for all three permission flags until the next server
 			// refresh overwrites them.
@@ -122,7 +123,7 @@ class DatabaseHelper(context: Context) :
 			db.execSQL("ALTER TABLE fahrlehrer_local\nADD COLUMN add_ansage INTEGER NOT NULL DEFAULT 0")
 			db.execSQL("ALTER TABLE fahrlehrer_local\nADD COLUMN add_aufgabe INTEGER NOT NULL DEFAULT 0")
 		}
-    		if (oldVersion < 22) {
+    		if (oldVersion < 22 && !hasColumn(db, "aufgaben_local", "minitrack")) {
         		Log.d("database", "Upgrade auf Version 22: minitrack und synced für Aufgaben hinzufügen")
         		db.execSQL("ALTER TABLE aufgaben_local\nADD COLUMN synced INTEGER DEFAULT 0")
         		db.execSQL("ALTER TABLE aufgaben_local\nADD COLUMN minitrack TEXT NOT NULL DEFAULT '[]'")
@@ -134,7 +135,7 @@ class DatabaseHelper(context: Context) :
 		if (oldVersion < 24) {
 			createTestfahrtenTable(db)
 		}
-    		if (oldVersion < 25) {
+    		if (oldVersion < 25 && !hasColumn(db, "aufgaben_local", "kommentar")) {
         		Log.d("database", "Upgrade auf Version 25: kommentar für Aufgaben hinzufügen")
 
         		// Existing task rows get an empty comment, which the NOT NULL constraint requires
@@ -145,6 +146,9 @@ class DatabaseHelper(context: Context) :
         		""")
     		}
 	}
+
+	private fun hasColumn(db: SQLiteDatabase, table: String, column: String) =
+		DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM pragma_table_info(?) WHERE name = ?", arrayOf(table, column)) > 0
 
 	// =================== Tabelle testfahrten_local ===========================
 

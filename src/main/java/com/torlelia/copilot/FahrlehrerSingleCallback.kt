@@ -6,6 +6,7 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -35,11 +36,10 @@ class FahrlehrerSingleCallback(
                 // Logs through Config.log instead of Log.d, unlike the other callbacks here.
                 Config.log(Log.DEBUG, "fahrlehrer", "Serverantwort: $responseText")
 
-                // Invalid JSON, or a "fahrlehrer" value that is not an object, throws before
-                // callback runs.
-                val jsonResponse = JSONObject(responseText)
+                // Invalid JSON, or a "fahrlehrer" value that is not an object, passes (false, null).
+                val jsonResponse = try { JSONObject(responseText) } catch (ex: JSONException) { callback(false, null); return }
                 // Prüfen auf "fahrlehrer"-Key
-                if (jsonResponse.has("fahrlehrer")) {
+                if (jsonResponse.optJSONObject("fahrlehrer") != null) {
                     val data = jsonResponse.getJSONObject("fahrlehrer")
                     // Lokal speichern
                     val dbHelper = DatabaseHelper.getInstance(context)

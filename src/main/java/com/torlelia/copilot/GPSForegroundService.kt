@@ -470,10 +470,13 @@ class GPSForegroundService : Service() {
                 currentTrackId = createNewTrackInfo()
             }
             "STOP_RECORDING" -> {
-                // All three stop actions stop location updates and clear trigger locks even if
-                // another mode such as a lesson still uses the service.
-                if (isGPSSimulating) mockHandler.removeCallbacks(mockRunnable)
-                stopLocationUpdates()
+                // All three stop actions clear trigger locks even if another mode such as a lesson
+                // still uses the service; this one and STOP_FAHRSTUNDE stop location updates only
+                // when no other mode still needs them.
+                if (!isFahrStdRunning && !isGPSAnsageAufgabeRecordRunning) {
+                    if (isGPSSimulating) mockHandler.removeCallbacks(mockRunnable)
+                    stopLocationUpdates()
+                }
                 lastTriggeredPoints.clear()
                 aufgabenFirstPointStack.clear()
                 lastTriggeredAufgaben.clear()
@@ -493,8 +496,10 @@ class GPSForegroundService : Service() {
                 isFahrStdRunning = true
             }
             "STOP_FAHRSTUNDE" -> {
-                if (isGPSSimulating) mockHandler.removeCallbacks(mockRunnable)
-                stopLocationUpdates()
+                if (!isRecording && !isGPSAnsageAufgabeRecordRunning) {
+                    if (isGPSSimulating) mockHandler.removeCallbacks(mockRunnable)
+                    stopLocationUpdates()
+                }
                 lastTriggeredPoints.clear()
                 // Aufgaben-bezogene Trigger-Sperren löschen
                 aufgabenFirstPointStack.clear()

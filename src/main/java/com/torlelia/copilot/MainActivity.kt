@@ -1912,13 +1912,19 @@ class MainActivity : AppCompatActivity() {
                 val url = request.url.toString()
                 Config.log(android.util.Log.DEBUG, "Webview shouldOverrideUrlLoading:", url.substringBefore("?"))
 
+                // Links to other hosts open outside the app, away from the bridge and the app's cookies
+                if (request.url.host != Uri.parse(Config.HAUPT_DOMAIN).host) {
+                    startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                    return true
+                }
+
                 // App-Einstieg mit JWT → erlauben
                 if (url.contains("app_start.php") && url.contains("access_token=")) {
                     view.loadUrl(url)
                     return true
                 }
 
-                // Alles andere NICHT automatisch laden (aktuelles Verhalten beibehalten)
+                // Alles andere auf dem eigenen Host lädt die WebView selbst
                 return false
             }
 

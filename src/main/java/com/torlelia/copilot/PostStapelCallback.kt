@@ -7,6 +7,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -38,8 +39,8 @@ class PostStapelCallback(
                 return
             }
 
-            // Not wrapped in try, so invalid JSON throws here and callback is never called.
-            val jsonResponse = JSONObject(bodyString)
+            // Malformed JSON is reported as failure instead of throwing out of onResponse.
+            val jsonResponse = try { JSONObject(bodyString) } catch (ex: JSONException) { callback(false, 0); return }
             // A missing "success" flag counts as false.
             if (!jsonResponse.optBoolean("success", false)) {
                 Log.e("load_post_stapel", "API returned success=false")

@@ -6,6 +6,7 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -33,11 +34,11 @@ class SchuelerAufgabenCallback(
 
             response.body?.let { body ->
                 val responseText = body.string()
-                // Invalid JSON throws here, so callback is then never called.
-                val jsonResponse = JSONObject(responseText)
+                // Invalid JSON, or an "aufgaben" that is not an array, is reported as failure.
+                val jsonResponse = try { JSONObject(responseText) } catch (ex: JSONException) { callback(false, 0); return }
 
-                if (jsonResponse.has("aufgaben")) {
-                    // Unlike success-flag loaders, presence of "aufgaben" alone decides success;
+                if (jsonResponse.optJSONArray("aufgaben") != null) {
+                    // Unlike success-flag loaders, an "aufgaben" array alone decides success;
                     // an empty array gives (true, 0).
                     val aufgaben = jsonResponse.getJSONArray("aufgaben")
 

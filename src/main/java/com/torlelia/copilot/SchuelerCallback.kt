@@ -6,6 +6,7 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -33,11 +34,10 @@ class SchuelerCallback(
                 val responseText = body.string()
                 Log.d("schueler", "Serverantwort: $responseText")
 
-                // Invalid JSON throws here, and callback is then skipped.
-                val jsonResponse = JSONObject(responseText)
+                // Invalid JSON, or a "schueler" that is not an array, is reported as failure.
+                val jsonResponse = try { JSONObject(responseText) } catch (ex: JSONException) { callback(false); return }
 
-                if (jsonResponse.has("schueler")) {
-                    // A present "schueler" key holding a non-array throws JSONException.
+                if (jsonResponse.optJSONArray("schueler") != null) {
                     val data = jsonResponse.getJSONArray("schueler")
 
                     // Lokal speichern

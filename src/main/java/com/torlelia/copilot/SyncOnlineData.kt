@@ -124,6 +124,7 @@ object SyncOnlineData {
             }
             override fun onResponse(call: Call, response: Response) {
                 // Antwort wird nicht ausgewertet
+                response.close()
             }
         })
     }

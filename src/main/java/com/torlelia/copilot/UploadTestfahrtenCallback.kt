@@ -52,10 +52,9 @@ class UploadTestfahrtenCallback(
                     Config.log(3, "testfahrten", "Lokal gelöscht: $deleted / erwartet=${okGuids.size}")
                 }
 
-                // Counts every entry in "results", whatever its status or guid, so rejected or
-                // GUID-less rows are included. A response of
-                // {"results":[{"guid":"a","status":"ok"},{"status":"error"}]} reports 2.
-                val inserted = results.length()
+                // Counts only the accepted rows: a response of
+                // {"results":[{"guid":"a","status":"ok"},{"status":"error"}]} reports 1.
+                val inserted = okGuids.size
                 callback(true, inserted)
             } catch (ex: Exception) {
                 Config.log(3, "testfahrten", "Parse-Fehler: ${ex.message}")

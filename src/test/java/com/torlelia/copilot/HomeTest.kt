@@ -1,10 +1,12 @@
 package com.torlelia.copilot
 
 import android.content.DialogInterface
+import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.view.View
 import android.webkit.SslErrorHandler
+import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -71,6 +73,16 @@ class HomeTest : AppHarness() {
     }
 
     @Test
+    fun startupDownloadsAnsweredWithAnErrorPageOfferRestart() {
+        server.garbled += listOf("load_fahrlehrer_record.php", "load_aufgaben.php", "load_alle_schueler.php", "load_post_stapel.php", "load_alle_ausb_diagramm.php")
+        prefs.edit().putString("fahrschulid", server.fahrschulid).putBoolean("loggedIn", true)
+            .putString("myJWT", server.tokens(1).getString("jwt")).putInt("fahrl_nr", 1).commit()
+        launch(MainActivity::class.java)
+
+        awaitDialog("Startdaten unvollständig")
+    }
+
+    @Test
     fun homeMenuShowsInstructorAndTilesByRights() {
         val admin = loginAs("Anna Adler")
         assertEquals("TORLELIA COPILOT", admin.supportActionBar?.title)
@@ -108,6 +120,26 @@ class HomeTest : AppHarness() {
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.gridContainer).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.webviewContainer).visibility)
+    }
+
+    @Test
+    fun linkToAForeignHostOpensOutsideTheApp() {
+        val main = loginAs("Anna Adler")
+        tiles(main)[0].performClick()
+        await("page loaded") { shadowOf(main.myWebView).lastLoadedUrl != null }
+        fun follow(url: String) = shadowOf(main.myWebView).webViewClient.shouldOverrideUrlLoading(main.myWebView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        shadowOf(app).clearNextStartedActivities()
+
+        assertFalse(follow(Config.MAIN_ADMIN_PATH + "fahrschueler.php"))
+        assertTrue(follow("https://fremd.example/seite.html"))
+        assertEquals("https://fremd.example/seite.html", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test

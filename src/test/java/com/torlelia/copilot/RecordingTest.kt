@@ -107,6 +107,22 @@ class RecordingTest : AppHarness() {
     }
 
     @Test
+    fun recordingAndLessonKeepEachOthersFixesWhenOneStops() {
+        bridge.beginFahrstunde(0, 2, 11)
+        bridge.beginRecording()
+        bridge.stopRecording(false)
+        gps.deliver()
+        gps.stabilize()
+        assertTrue(scripts.last().contains("updateLocation({"))
+
+        bridge.beginRecording()
+        bridge.stopFahrstunde(0, 2, 11)
+        gps.deliver()
+        gps.fix(49.2100, 12.6501)
+        assertEquals(1, db.getAllTrackPoints().size)
+    }
+
+    @Test
     fun refusedUploadShowsServersAnswerAndDiscardDropsTrack() {
         bridge.beginRecording()
         gps.deliver()

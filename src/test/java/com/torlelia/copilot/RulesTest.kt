@@ -1,9 +1,15 @@
 package com.torlelia.copilot
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -97,6 +103,30 @@ class RulesTest : AppHarness() {
         assertEquals("Einparken", row["bezeich"])
         assertEquals("an update writes every field", "0.0", row["lat"])
         assertFalse(db.updateAufgabeData(mapOf("lfdnr" to "999", "bezeich" to "fehlt")))
+    }
+
+    @Test
+    fun databaseFromBeforeVersion17IsUpgraded() {
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("fahrlehrer_tool.db").apply { parentFile!!.mkdirs() }, null).use {
+            it.execSQL("CREATE TABLE ansagepunkte_local (lfdnr INTEGER PRIMARY KEY, fahrschulid TEXT NOT NULL, richtg REAL NOT NULL DEFAULT 0, lat REAL NOT NULL DEFAULT 0, lon REAL NOT NULL DEFAULT 0, ansagetxt TEXT NOT NULL DEFAULT '')")
+            it.version = 16
+        }
+        val db = DatabaseHelper.getInstance(app)
+        assertEquals(25, db.writableDatabase.version)
+        assertTrue(db.updateAufgabeData(mapOf("lfdnr" to "0", "bezeich" to "Parken", "kommentar" to "eng")))
+    }
+
+    @Test
+    fun downloadWhoseFieldHasTheWrongTypeReportsFailure() {
+        val request = Request.Builder().url(server.baseUrl).build()
+        fun answer(body: String) = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK").body(body.toResponseBody()).build()
+        val call = OkHttpClient().newCall(request)
+        val results = mutableListOf<Boolean>()
+        SchuelerCallback({ results += it }, app).onResponse(call, answer("""{"schueler":{"0":{"lfdnr":11}}}"""))
+        AusbDiagrammCallback({ results += it }, app).onResponse(call, answer("""{"ausb_diagramm":{}}"""))
+        SchuelerAufgabenCallback({ ok, _ -> results += ok }, app).onResponse(call, answer("""{"aufgaben":{}}"""))
+        FahrlehrerSingleCallback({ ok, _ -> results += ok }, app).onResponse(call, answer("""{"fahrlehrer":[]}"""))
+        assertEquals(listOf(false, false, false, false), results)
     }
 
     @Test

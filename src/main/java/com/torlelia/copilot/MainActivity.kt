@@ -1912,8 +1912,8 @@ class MainActivity : AppCompatActivity() {
                 val url = request.url.toString()
                 Config.log(android.util.Log.DEBUG, "Webview shouldOverrideUrlLoading:", url.substringBefore("?"))
 
-                // Links to other hosts open outside the app, away from the bridge and the app's cookies
-                if (request.url.host != Uri.parse(Config.HAUPT_DOMAIN).host) {
+                // Links off the app's server open outside the app, away from the bridge and the app's cookies
+                if (!isAppServerUrl(url)) {
                     startActivity(Intent(Intent.ACTION_VIEW, request.url))
                     return true
                 }

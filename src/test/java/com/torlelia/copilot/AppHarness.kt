@@ -56,6 +56,12 @@ open class AppHarness {
 
     val scripts get() = RecordingWebView.scripts
 
+    /** A session stored as a login leaves it. */
+    fun storedSession(jwt: String, refresh: String = "", fahrlNr: Int = 2) {
+        prefs.edit().putString("fahrschulid", server.fahrschulid).putBoolean("loggedIn", true)
+            .putString("myJWT", jwt).putString("myREF", refresh).putInt("fahrl_nr", fahrlNr).commit()
+    }
+
     /** The JSON the app last handed to the page's function [name], as the page would read it. */
     fun pageGot(name: String): JSONObject {
         val call = scripts.last { it.startsWith("$name(") }

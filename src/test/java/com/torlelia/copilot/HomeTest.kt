@@ -62,8 +62,7 @@ class HomeTest : AppHarness() {
     @Test
     fun failingStartupDownloadOffersRestart() {
         server.failing += "load_alle_schueler.php"
-        prefs.edit().putString("fahrschulid", server.fahrschulid).putBoolean("loggedIn", true)
-            .putString("myJWT", server.tokens(1).getString("jwt")).putInt("fahrl_nr", 1).commit()
+        storedSession(server.tokens(1).getString("jwt"), fahrlNr = 1)
         val main = launch(MainActivity::class.java)
 
         val dialog = awaitDialog("Startdaten unvollständig")
@@ -75,8 +74,7 @@ class HomeTest : AppHarness() {
     @Test
     fun startupDownloadsAnsweredWithAnErrorPageOfferRestart() {
         server.garbled += listOf("load_fahrlehrer_record.php", "load_aufgaben.php", "load_alle_schueler.php", "load_post_stapel.php", "load_alle_ausb_diagramm.php")
-        prefs.edit().putString("fahrschulid", server.fahrschulid).putBoolean("loggedIn", true)
-            .putString("myJWT", server.tokens(1).getString("jwt")).putInt("fahrl_nr", 1).commit()
+        storedSession(server.tokens(1).getString("jwt"), fahrlNr = 1)
         launch(MainActivity::class.java)
 
         awaitDialog("Startdaten unvollständig")

@@ -64,11 +64,6 @@ class LoginTest : AppHarness() {
         assertFalse(prefs.getBoolean("loggedIn", false))
     }
 
-    private fun storedSession(jwt: String, refresh: String) {
-        prefs.edit().putString("fahrschulid", server.fahrschulid).putBoolean("loggedIn", true)
-            .putString("myJWT", jwt).putString("myREF", refresh).putInt("fahrl_nr", 2).commit()
-    }
-
     @Test
     fun validSessionSyncsStraightToHomeMenu() {
         val tokens = server.tokens(2)

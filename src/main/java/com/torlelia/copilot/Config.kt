@@ -3,6 +3,7 @@ package com.torlelia.copilot
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.util.Log
 
 object Config {
     val APP_VERSION_NR = "14"
@@ -43,7 +44,7 @@ object Config {
         // Both capabilities are needed: a network can claim internet access without having passed
         // validation.
         if (!(hasInternet && isValidated)) {
-            log(3, "Netz", "Keine gültige Internetverbindung erkannt")
+            log(Log.DEBUG, "Netz", "Keine gültige Internetverbindung erkannt")
         }
 
         return hasInternet && isValidated

@@ -201,7 +201,7 @@ class DatabaseHelper(context: Context) :
     		val rowId = db.insertWithOnConflict(
         		"testfahrten_local", null, values, SQLiteDatabase.CONFLICT_IGNORE
     	)
-	    Config.log(3, "DB", "insertTestfahrtLocal guid=$guid rowId=$rowId")
+	    Config.log(Log.DEBUG, "DB", "insertTestfahrtLocal guid=$guid rowId=$rowId")
 	    return rowId
 	}
 
@@ -280,7 +280,7 @@ class DatabaseHelper(context: Context) :
 	            guids.toTypedArray()
 	        )
 	        db.setTransactionSuccessful()
-	        Config.log(3, "DB",
+	        Config.log(Log.DEBUG, "DB",
 	            "deleteTestfahrtenByGuids size=${guids.size} deleted=$deleted")
 	    } finally {
 	        db.endTransaction()
@@ -294,7 +294,7 @@ class DatabaseHelper(context: Context) :
 	fun deleteAllTestfahrtenLocal(): Int {
 	    // A null where clause deletes every row. The returned count is the number of rows removed.
 	    val deleted = writableDatabase.delete("testfahrten_local", null, null)
-	    Config.log(3, "DB", "deleteAllTestfahrtenLocal deleted=$deleted")
+	    Config.log(Log.DEBUG, "DB", "deleteAllTestfahrtenLocal deleted=$deleted")
 	    return deleted
 	}
 
@@ -737,7 +737,7 @@ class DatabaseHelper(context: Context) :
 	    } else {
 	        // Insert, wenn LFDNR <= 0 (neue Aufgabe)
 	        val newRowId = db.insert("aufgaben_local", null, values)
-	        Config.log(3, "updateAufgabeData", "Aufgabe-Ort-Koordinaten: $lat, $lon")
+	        Config.log(Log.DEBUG, "updateAufgabeData", "Aufgabe-Ort-Koordinaten: $lat, $lon")
 	        newRowId > 0
 	    }
 	}
@@ -1174,7 +1174,7 @@ class DatabaseHelper(context: Context) :
 	        // m apart, store only the third.
 	        val distanceM = GeoUtils.distanceInMeters(prevLat, prevLon, lat, lon)
 	        // Wenn die Distanz kleiner als 4,4 m ist, als Stillstand betrachten und nicht speichern:
-	        if (distanceM < 4.4) {
+	        if (distanceM < Config.GPS_RECORD_MIN_DIST) {
 	            Log.d("DatabaseHelper", "Punkt NICHT gespeichert (Distanz=$distanceM < 4.4 m)")
 	            return false
 	        }

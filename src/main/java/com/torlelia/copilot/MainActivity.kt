@@ -117,7 +117,7 @@ class MainActivity : AppCompatActivity() {
 
                 if (!jwt.isNullOrEmpty() && !refresh.isNullOrEmpty()) {
                     binding.progressOverlay.visibility = View.VISIBLE
-                    Config.log(3, "showWelcomePermissionDialog", "LoginLauncher")
+                    Config.log(Log.DEBUG, "showWelcomePermissionDialog", "LoginLauncher")
                     if (!arePermissionsGranted()) {
                         showWelcomePermissionDialog(this) {
                             checkLocationPermissions()
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
 
 
         if (!arePermissionsGranted()) {
-            Config.log(3, "showWelcomePermissionDialog", "!arePermissionsGranted()")
+            Config.log(Log.DEBUG, "showWelcomePermissionDialog", "!arePermissionsGranted()")
             showWelcomePermissionDialog(this) {
                 checkLocationPermissions()
                 checkAudioPermissions()
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
         }
 
 
-        Config.log(3, "MainActivity:onCreate", "Domain: ${Config.MAIN_DOMAIN_PATH}")
+        Config.log(Log.DEBUG, "MainActivity:onCreate", "Domain: ${Config.MAIN_DOMAIN_PATH}")
 
         // ViewBinding initialisieren
         binding = ActivityMainBinding.inflate(layoutInflater)

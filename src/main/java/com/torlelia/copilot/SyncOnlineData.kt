@@ -537,7 +537,7 @@ object SyncOnlineData {
         }
 
         // Begrenze die Anzahl der Einträge auf 200
-        val limitedEntries = entries.take(200)
+        val limitedEntries = entries.take(ProtokollStapel.MAX_UPLOAD_RECORDS)
 
         // Serialisiere die Einträge in ein JSON-Array
         val jsonArray = JSONArray()
@@ -803,7 +803,7 @@ object SyncOnlineData {
         // This is checked before reading the database, so without internet no local rows are
         // touched and the callback reports failure.
         if (!isInternetAvailable(context)) {
-            log(3,"testfahrten","Kein Internet – Upload abgebrochen.")
+            log(Log.DEBUG, "testfahrten","Kein Internet – Upload abgebrochen.")
             callback(false, 0)
             return
         }
@@ -836,7 +836,7 @@ object SyncOnlineData {
                 }
                 jsonArray.put(obj)
             }
-            log(3,"testfahrten","unsynced(count)=${unsyncedTestfahrten.size}")
+            log(Log.DEBUG, "testfahrten","unsynced(count)=${unsyncedTestfahrten.size}")
         } else if (unsyncedTestfahrtenRaw is JSONArray) {
             val jArr = unsyncedTestfahrtenRaw
             if (jArr.length() == 0) {
@@ -857,9 +857,9 @@ object SyncOnlineData {
                 }
                 jsonArray.put(obj)
             }
-            log(3,"testfahrten","unsynced(count)=${jArr.length()}")
+            log(Log.DEBUG, "testfahrten","unsynced(count)=${jArr.length()}")
         } else {
-            log(3,"testfahrten","Unsupported type from getUnsyncedTestfahrten(): ${unsyncedTestfahrtenRaw?.javaClass}")
+            log(Log.DEBUG, "testfahrten","Unsupported type from getUnsyncedTestfahrten(): ${unsyncedTestfahrtenRaw?.javaClass}")
             callback(false, 0)
             return
         }
@@ -868,7 +868,7 @@ object SyncOnlineData {
         val prefs = context.getSharedPreferences("TorleliaToolPrefs", Context.MODE_PRIVATE)
         val torleliaId = prefs.getString("fahrschulid", "") ?: ""
         if (torleliaId.isEmpty()) {
-            log(3,"testfahrten","Torlelia-ID leer → Abbruch")
+            log(Log.DEBUG, "testfahrten","Torlelia-ID leer → Abbruch")
             callback(false, 0)
             return
         }
@@ -883,7 +883,7 @@ object SyncOnlineData {
         val mediaType = "application/json; charset=utf-8".toMediaType()
         val requestBody = payload.toRequestBody(mediaType)
         val url = "${MAIN_DOMAIN_PATH}backend_api/sync_testfahrten.php?access_token=${URLEncoder.encode(accessToken, "UTF-8")}"
-        log(3,"testfahrten","POST ${url.replace(Regex("access_token=[^&]+"), "access_token=***")}, payloadLen=${payload.length}")
+        log(Log.DEBUG, "testfahrten","POST ${url.replace(Regex("access_token=[^&]+"), "access_token=***")}, payloadLen=${payload.length}")
 
         val request = Request.Builder().url(url).post(requestBody).build()
 

@@ -1,6 +1,7 @@
 package com.torlelia.copilot
 
 import android.content.Context
+import android.util.Log
 
 import java.io.IOException
 
@@ -17,7 +18,7 @@ class UploadTestfahrtenCallback(
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        Config.log(3, "testfahrten", "HTTP onFailure: ${e.message}")
+        Config.log(Log.DEBUG, "testfahrten", "HTTP onFailure: ${e.message}")
         callback(false, 0)
     }
 
@@ -25,7 +26,7 @@ class UploadTestfahrtenCallback(
         response.use {
             val code = it.code
             val json = it.body?.string().orEmpty()
-            Config.log(3, "testfahrten", "HTTP $code, bodyPreview=${json.take(300)}")
+            Config.log(Log.DEBUG, "testfahrten", "HTTP $code, bodyPreview=${json.take(300)}")
 
             // Non-2xx responses are only logged. Local rows stay so they can be sent again.
             if (!it.isSuccessful) { callback(false, 0); return }
@@ -49,7 +50,7 @@ class UploadTestfahrtenCallback(
 
                 if (okGuids.isNotEmpty()) {
                     val deleted = DatabaseHelper.getInstance(context).deleteTestfahrtenByGuids(okGuids)
-                    Config.log(3, "testfahrten", "Lokal gelöscht: $deleted / erwartet=${okGuids.size}")
+                    Config.log(Log.DEBUG, "testfahrten", "Lokal gelöscht: $deleted / erwartet=${okGuids.size}")
                 }
 
                 // Counts only the accepted rows: a response of
@@ -57,7 +58,7 @@ class UploadTestfahrtenCallback(
                 val inserted = okGuids.size
                 callback(true, inserted)
             } catch (ex: Exception) {
-                Config.log(3, "testfahrten", "Parse-Fehler: ${ex.message}")
+                Config.log(Log.DEBUG, "testfahrten", "Parse-Fehler: ${ex.message}")
                 callback(false, 0)
             }
         }

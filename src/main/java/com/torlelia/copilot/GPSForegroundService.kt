@@ -580,14 +580,14 @@ class GPSForegroundService : Service() {
 
         if (pendingArt == AufnahmeArt.ANSAGE) {
             val dbHelper = DatabaseHelper.getInstance(this)
-            val neueLijst = dbHelper.getAllLocalAnsagepunkte()
-            sendAnsageToWebview(neueLijst)
+            val neueListe = dbHelper.getAllLocalAnsagepunkte()
+            sendAnsageToWebview(neueListe)
         }
         else {
             //aufgaben:
             val dbHelper = DatabaseHelper.getInstance(this)
-            val neueLijst = dbHelper.getLocalAufgaben()
-            sendAufgabeToWebview(neueLijst)
+            val neueListe = dbHelper.getLocalAufgaben()
+            sendAufgabeToWebview(neueListe)
         }
 
         // Ende der Aufnahme per Broadcast melden
@@ -635,13 +635,13 @@ class GPSForegroundService : Service() {
 
         // Letzten Punkt des Mini‐Tracks bestimmen (lat2/lon2)
         val punkte = JSONArray(miniTrackJson)
-        // Despite the name, this is the last point of the mini track; it becomes the second
-        // trigger point lat2/lon2 of the task, while lat/lon keep the clicked marker.
-        val firstPoint = if (punkte.length() > 0) punkte.getJSONObject(punkte.length() - 1) else null
+        // The last point of the mini track becomes the second trigger point lat2/lon2 of the
+        // task, while lat/lon keep the clicked marker.
+        val lastPoint = if (punkte.length() > 0) punkte.getJSONObject(punkte.length() - 1) else null
         // optDouble falls back to the clicked coordinate when the key is missing, and an empty
         // array gives the clicked coordinate for both points.
-        val lat2 = firstPoint?.optDouble("lat", pendingLat) ?: pendingLat
-        val lon2 = firstPoint?.optDouble("lon", pendingLon) ?: pendingLon
+        val lat2 = lastPoint?.optDouble("lat", pendingLat) ?: pendingLat
+        val lon2 = lastPoint?.optDouble("lon", pendingLon) ?: pendingLon
 
         val dataMap = mapOf<String, String>(
             "lfdnr"         to "0",

@@ -838,13 +838,12 @@ object SyncOnlineData {
             }
             log(Log.DEBUG, "testfahrten","unsynced(count)=${unsyncedTestfahrten.size}")
         } else if (unsyncedTestfahrtenRaw is JSONArray) {
-            val jArr = unsyncedTestfahrtenRaw
-            if (jArr.length() == 0) {
+            if (unsyncedTestfahrtenRaw.length() == 0) {
                 callback(true, 0)
                 return
             }
-            for (i in 0 until jArr.length()) {
-                val t = jArr.getJSONObject(i)
+            for (i in 0 until unsyncedTestfahrtenRaw.length()) {
+                val t = unsyncedTestfahrtenRaw.getJSONObject(i)
                 val obj = JSONObject().apply {
                     // The JSONArray branch is lenient: optString and optInt turn missing fields
                     // into "" and 0 instead of throwing.
@@ -857,7 +856,7 @@ object SyncOnlineData {
                 }
                 jsonArray.put(obj)
             }
-            log(Log.DEBUG, "testfahrten","unsynced(count)=${jArr.length()}")
+            log(Log.DEBUG, "testfahrten","unsynced(count)=${unsyncedTestfahrtenRaw.length()}")
         } else {
             log(Log.DEBUG, "testfahrten","Unsupported type from getUnsyncedTestfahrten(): ${unsyncedTestfahrtenRaw?.javaClass}")
             callback(false, 0)

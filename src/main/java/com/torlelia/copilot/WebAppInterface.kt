@@ -143,8 +143,8 @@ class WebAppInterface(private val activity: MainActivity, private val webView: W
         val aufgabe = DatabaseHelper.getInstance(activity).getAufgabeLocalByLfdnr(aufgabenr)
         // Diagram entries are added only when the task exists locally; an unknown aufgabenr
         // silently skips this step.
-        aufgabe?.let { ausgabe ->
-            ProtokollStapel.addDiagrammEntriesToPostStapel(activity, ausgabe, "ausb_diagr_check")
+        aufgabe?.let {
+            ProtokollStapel.addDiagrammEntriesToPostStapel(activity, it, "ausb_diagr_check")
         }
     }
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import unnamed.ProtokollStapel
 
-/** J13 editing points, J15 test drives, J16 protocol stack, J17 student data, J18 voice: the page's bridge. */
+/** Editing points, test drives, protocol stack, student data, voice: the page's bridge. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest : AppHarness() {
     private lateinit var main: MainActivity

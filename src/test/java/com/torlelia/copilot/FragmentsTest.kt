@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** J22 sample fragments on the navigation graph. */
+/** Sample fragments on the navigation graph. */
 @RunWith(RobolectricTestRunner::class)
 class FragmentsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** J6 start-up sync, J7 home menu, J21 network and server errors. */
+/** Start-up sync, home menu, network and server errors. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppHarness() {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import unnamed.ProtokollStapel
 
-/** J9 driving lesson, J10 announcement points, J11 tasks. */
+/** Driving lesson, announcement points, tasks. */
 @RunWith(RobolectricTestRunner::class)
 class LessonTest : AppHarness() {
     private val gps = GpsHost(this)

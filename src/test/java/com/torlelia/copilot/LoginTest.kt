@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J3 registration in the page, J4 instructor choice and login, J5 session resume, J8 logout. */
+/** Registration in the page, instructor choice and login, session resume, logout. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : AppHarness() {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.ProtokollStapel
 import com.torlelia.copilot.service.TaskRemovalService
 
-/** J19 permissions, J20 app swiped away. */
+/** Permissions, app swiped away. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneTest : AppHarness() {
     private val requests = mutableListOf<Pair<List<String>, Int>>()

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J12 recording new points, J14 track recording. */
+/** Recording new points, track recording. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest : AppHarness() {
     private val gps = GpsHost(this)

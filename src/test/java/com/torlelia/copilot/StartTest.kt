@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J1 start and update check, J2 welcome. */
+/** Start and update check, welcome. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppHarness() {
 
